@@ -72,12 +72,12 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             TrackerPage(
-                deviceId = tracker?.config?.deviceId,
+                device = tracker?.config?.deviceId,
                 active = active,
                 display = trackerDisplay,
                 probeResult = probeResult,
                 phoneName = phoneName,
-                onPhoneNameChange = ::renamePhone,
+                onName = ::renamePhone,
                 busy = busy,
                 notice = notice,
                 onSave = ::save,
@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 onSend = { withLocation(::send) },
-                onSettings = ::openSettings,
+                openSettings = ::openSettings,
             )
         }
     }
@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
         // one has started sees a changed counter and discards its results.
         val revision = refreshRevision + 1
         refreshRevision = revision
-        val networkAvailable = hasDeliveryNetwork(this)
+        val networkAvailable = hasDeliveryNetwork()
         val deliveryEpoch = preferences.getLong("delivery_epoch", 0L)
         // The server receipt is fetched only with a network and while tracking is enabled.
         // Otherwise it stays null and nothing is recorded.
@@ -159,14 +159,14 @@ class MainActivity : ComponentActivity() {
         }
         val latest = installed.state.value.lastAcceptedLocation
         trackerDisplay = TrackerDisplay(
-            networkAvailable = networkAvailable,
-            foregroundAllowed = has(Manifest.permission.ACCESS_FINE_LOCATION),
-            backgroundAllowed = Build.VERSION.SDK_INT < 29 ||
+            connected = networkAvailable,
+            fineLocation = has(Manifest.permission.ACCESS_FINE_LOCATION),
+            backgroundLocation = Build.VERSION.SDK_INT < 29 ||
                 has(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
-            lastQueuedAt = latest?.time,
-            serviceInForeground = trackerServiceForeground(),
+            measuredAt = latest?.time,
+            serviceForeground = trackerServiceForeground(),
             events = journal.events(queuedMarkers),
-            deliveryEpoch = deliveryEpoch,
+            epoch = deliveryEpoch,
         )
         // The event is journaled only when the state is FAILED and no serviceFailure is set. The
         // events list is then rebuilt so the new entry appears.
@@ -193,7 +193,7 @@ class MainActivity : ComponentActivity() {
     private fun beginDeliveryWindow() {
         val now = System.currentTimeMillis()
         preferences.edit().putLong("delivery_epoch", now).apply()
-        trackerDisplay = trackerDisplay.copy(deliveryEpoch = now)
+        trackerDisplay = trackerDisplay.copy(epoch = now)
         probeResult = null
     }
 

@@ -14,7 +14,7 @@ object Pairing {
     )
 
     private val notification = NotificationConfig(
-        title = "Busstop собирает координаты",
+        text = "Busstop собирает координаты",
     )
 
     private val deviceId = Regex("[A-Za-z0-9_.:-]{1,128}")

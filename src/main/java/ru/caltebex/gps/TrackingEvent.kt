@@ -9,6 +9,6 @@ data class TrackingEvent(
         /**
          * Stamped with wall-clock time, which journal ordering and deduplication compare.
          */
-        fun now(kind: EventKind, measuredAt: Long? = null) = TrackingEvent(System.currentTimeMillis(), kind, measuredAt)
+        fun now(kind: EventKind, fixAt: Long? = null) = TrackingEvent(System.currentTimeMillis(), kind, fixAt)
     }
 }
