@@ -58,11 +58,6 @@ class TrackerService : Service() {
     }
 
     private fun startInForeground(settings: NotificationConfig): Boolean {
-        // Without notification permission this reports success without calling startForeground, so
-        // the service keeps running.
-        if (!hasNotificationPermission(this)) {
-            return true
-        }
         val notification = buildNotification(settings)
         return try {
             // The three-argument overload exists from API 29 (Q). It declares the location

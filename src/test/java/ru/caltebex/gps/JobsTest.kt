@@ -194,5 +194,11 @@ class JobsTest {
         eventually {
             NotificationCompat.getContentText(shadowOf(service).lastForegroundNotification) == config.notification.text
         }
+        // A user may deny notifications later; the restarted service still has to enter the foreground.
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val restarted = Robolectric.buildService(TrackerService::class.java, Intent()).create().startCommand(0, 2).get()
+        eventually {
+            shadowOf(restarted).lastForegroundNotification?.let(NotificationCompat::getContentText) == config.notification.text
+        }
     }
 }
