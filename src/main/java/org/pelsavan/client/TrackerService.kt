@@ -1,6 +1,5 @@
 package org.pelsavan.client
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -89,13 +88,6 @@ class TrackerService : Service() {
     companion object {
         private const val CHANNEL_ID = "tracker"
         private const val NOTIFICATION_ID = 31424
-
-        /**
-         * Below Android 13 (TIRAMISU), posting notifications needs no runtime permission.
-         */
-        internal fun hasNotificationPermission(context: Context): Boolean =
-            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)
 
         internal fun ensureNotificationChannel(context: Context) {
             val manager = ContextCompat.getSystemService(context, NotificationManager::class.java)
