@@ -94,7 +94,7 @@ class PositionProbe(private val context: Context) {
             put("timestamp", location.time.toString())
             // Converts metres per second to knots: 10 m/s × 3600 / 1852 ≈ 19.44 knots.
             put("speed", (location.speed * 3600.0 / 1852.0).toString())
-            put("alarm", "sps_position_probe")
+            put("alarm", Pairing.probeAlarm)
             if (location.hasAccuracy()) put("accuracy", location.accuracy.toString())
             if (location.hasAltitude()) put("altitude", location.altitude.toString())
             if (location.hasBearing()) put("bearing", location.bearing.toString())
