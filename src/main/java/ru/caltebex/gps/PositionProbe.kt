@@ -122,8 +122,7 @@ class PositionProbe(private val context: Context) {
             config.headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             connection.outputStream.use { it.write(body) }
             // A failure while reading the response is an IOException and maps to DELIVERY_FAILED.
-            val code = connection.responseCode
-            when (code) {
+            when (connection.responseCode) {
                 200 -> EventKind.PACKET_CONFIRMED
                 201 -> confirmationKind(System.currentTimeMillis(), location.time)
                 204 -> EventKind.SKIPPED
