@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
         trackerDisplay = TrackerDisplay(
             connected = networkAvailable,
             fineLocation = has(Manifest.permission.ACCESS_FINE_LOCATION),
-            backgroundLocation = Build.VERSION.SDK_INT < 29 ||
+            backgroundLocation = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
                 has(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
             measuredAt = latest?.time,
             serviceForeground = trackerServiceForeground(),
@@ -246,13 +246,13 @@ class MainActivity : ComponentActivity() {
     internal fun start() {
         // The notification grant callback calls start() again, so the checks below repeat after it
         // is granted.
-        if (Build.VERSION.SDK_INT >= 33 && !has(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !has(Manifest.permission.POST_NOTIFICATIONS)) {
             grantNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
             return
         }
         // Background location is not requested here; start waits until the user allows it in
         // settings.
-        if (Build.VERSION.SDK_INT >= 29 && !has(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !has(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             notice = "Для работы с заблокированным экраном выберите «Разрешать всегда» в настройках геопозиции."
             return
         }
