@@ -6,9 +6,12 @@ import org.json.JSONObject
 import org.pelsavan.client.LogEntry
 import ru.caltebex.gps.EventKind.DELIVERY_FAILED
 import ru.caltebex.gps.EventKind.FIX
+import ru.caltebex.gps.EventKind.FRESH_CONFIRMED
 import ru.caltebex.gps.EventKind.INCOMPLETE
 import ru.caltebex.gps.EventKind.NETWORK_RESTORED
+import ru.caltebex.gps.EventKind.PACKET_CONFIRMED
 import ru.caltebex.gps.EventKind.PAIR_REJECTED
+import ru.caltebex.gps.EventKind.SERVICE_NOT_RUNNING
 import ru.caltebex.gps.EventKind.SERVICE_START_BLOCKED
 import ru.caltebex.gps.EventKind.SERVICE_START_DENIED
 import ru.caltebex.gps.EventKind.SKIPPED
@@ -83,3 +86,19 @@ class TrackerJournal(private val prefs: SharedPreferences) {
         val rejectedPairResponses = setOf("Upload response 401", "Upload response 403", "Upload response 404")
     }
 }
+
+/**
+ * Confirmations are compared by measuredAt in recordReceipt's duplicate check.
+ */
+internal val confirmations = setOf(FRESH_CONFIRMED, PACKET_CONFIRMED)
+internal val serviceFailures = setOf(SERVICE_START_BLOCKED, SERVICE_START_DENIED, SERVICE_NOT_RUNNING)
+
+// Fresh means measured at most 20 s before now, tolerating up to 5 s of clock skew ahead.
+fun freshMeasurement(now: Long, measuredAt: Long?): Boolean =
+    measuredAt != null && now - measuredAt in -5_000L..20_000L
+
+/**
+ * A null or stale measurement, such as one 20_001 ms old, gives PACKET_CONFIRMED.
+ */
+fun confirmationKind(now: Long, measuredAt: Long?): EventKind =
+    if (freshMeasurement(now, measuredAt)) FRESH_CONFIRMED else PACKET_CONFIRMED
